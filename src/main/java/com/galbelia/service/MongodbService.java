@@ -163,6 +163,7 @@ public class MongodbService implements CommonDatasource, Serializable {
                     }
                 }else{
                     message ="<h4>Connection Failed</h4> <br> Database not found";
+                    mongoClient.close();
                 }
             } else {
                 try {
@@ -185,6 +186,7 @@ public class MongodbService implements CommonDatasource, Serializable {
                         }
                     }else{
                         message ="<h4>Connection Failed</h4> <br> Database not found";
+                        mongoClient.close();
                     }
                 } catch (Exception e){
                     message ="<h4>Connection Failed </h4> <br>"+e.getMessage();

@@ -70,13 +70,24 @@ class MongodbServiceTest {
         return received;
     }
 
+    // A client left open keeps its monitor thread ("cluster-...") running
+    private static boolean clientsClosed() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("cluster-"))) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
     @Test
     void nameIsMongodb() {
         assertEquals("mongodb", service.name());
     }
 
     @Test
-    void testConnectionChecksThatTheDatabaseExists() {
+    void testConnectionChecksThatTheDatabaseExists() throws InterruptedException {
         assertEquals(Map.of("connection", "Success"),
                 service.testConnection(Map.of("deptCode", "D1", "ext_ds", connection("mongodb://" + host + "/shop", "", ""))));
         Map<String, Object> missing = service.testConnection(Map.of("deptCode", "D1", "ext_ds", connection("mongodb://" + host + "/nope", "", "")));
@@ -84,6 +95,9 @@ class MongodbServiceTest {
         assertTrue(missing.get("message").toString().contains("nope database does not exist"));
         Map<String, Object> noDatabase = service.testConnection(Map.of("deptCode", "D1", "ext_ds", connection("mongodb://" + host, "", "")));
         assertTrue(noDatabase.get("message").toString().contains("Database not found"));
+        Map<String, Object> noDatabaseWithUser = service.testConnection(Map.of("deptCode", "D1", "ext_ds", connection("mongodb://" + host + "/", "ann", "pw")));
+        assertTrue(noDatabaseWithUser.get("message").toString().contains("Database not found"));
+        assertTrue(clientsClosed());
         // The stand-in has no authentication: the rebuilt URI must still carry the user, with the password encoded
         Map<String, Object> withUser = service.testConnection(Map.of("deptCode", "D1", "ext_ds", connection("mongodb://" + host + "/shop", "ann", "p@ss:w/rd")));
         assertTrue(withUser.get("message").toString().contains("userName='ann', source='shop'"));
