@@ -13,7 +13,6 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.MongoIterable;
 
 import java.io.Serializable;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -131,7 +130,6 @@ public class MongodbService implements CommonDatasource, Serializable {
         String message = null;
         try {
             Map<String, Object> detailsIN = (Map<String, Object>) data.get("ext_ds");
-            Connection connection = null;
             String url = detailsIN.get("url").toString();
             if (detailsIN.get("username").toString().length() > 0 && detailsIN.get("password") != null && detailsIN.get("password").toString().length() > 0) {
                 // Rebuild the URI with the credentials inserted before the host part
