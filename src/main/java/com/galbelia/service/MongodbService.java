@@ -33,10 +33,10 @@ public class MongodbService implements CommonDatasource, Serializable {
     public void getData(DatasetDetails details, DatasetDetails.Source source, Map<String, Object> extra_info, Consumer<Object> consumer, String deptCode, String traceid) {
         try {
             int recordLimit = details.getRecordLimit();
-            List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData() : null;
+            List<MetaData> metaData = details.getMetaData();
             List<String> colRequested = source.getRequiredCols();
             MongoUtils mongoUtils = new MongoUtils(source, colRequested, source.getName(), metaData, details.isMetaFlag(), details, traceid);
-            mongoUtils.fillBuffer(consumer, source.getType() != null ? source.getType() : null, recordLimit, details.getDeptCode(), details.getTraceid());
+            mongoUtils.fillBuffer(consumer, source.getType(), recordLimit, details.getDeptCode(), details.getTraceid());
             consumer.accept("STOP");
 
         } catch (Exception e) {
@@ -49,10 +49,10 @@ public class MongodbService implements CommonDatasource, Serializable {
     public void getMetaData(DatasetDetails details, DatasetDetails.Source source, Map<String, Object> extra_info, Consumer<Object> consumer, String deptCode, String traceid) {
         try {
             int recordLimit = details.getRecordLimit();
-            List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData() : null;
+            List<MetaData> metaData = details.getMetaData();
             List<String> colRequested = source.getRequiredCols();
             MongoUtils mongoUtils = new MongoUtils(source, colRequested, source.getName(), metaData, details.isMetaFlag(), details, traceid);
-            mongoUtils.fillBuffer(consumer, source.getType() != null ? source.getType() : null, recordLimit, details.getDeptCode(), details.getTraceid());
+            mongoUtils.fillBuffer(consumer, source.getType(), recordLimit, details.getDeptCode(), details.getTraceid());
             consumer.accept("STOP");
 
         } catch (Exception e) {
